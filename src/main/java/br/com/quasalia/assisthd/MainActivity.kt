@@ -80,6 +80,8 @@ class MainActivity : AppCompatActivity() {
         telaDeVideo = PlayerView(this).apply {
             visibility = View.GONE
             useController = false
+            // Without a controller nothing inside can take focus, so the view itself must.
+            isFocusable = true
             setBackgroundColor(0xFF000000.toInt())
         }
 
@@ -101,7 +103,7 @@ class MainActivity : AppCompatActivity() {
         // O atualizador começa logo, sem esperar o site responder.
         Atualizador.anexar(this)
         Atualizador.limparSessoesAntigas(this)
-        Atualizador.verificar(this, pedidoDoUsuario = true)
+        Atualizador.verificar(this, forcar = true)
     }
 
     override fun onResume() {
