@@ -12,6 +12,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.net.InetAddress
+import java.net.ServerSocket
 
 /** Starts the app as the launcher does, with Endereco pointed first at a loopback address. */
 @Suppress("UNCHECKED_CAST")
@@ -22,6 +24,11 @@ fun abrirApp(endereco: String = "localhost:1"): ActivityController<MainActivity>
     val classe = Class.forName(inicio.component!!.className) as Class<MainActivity>
     return Robolectric.buildActivity(classe, inicio).setup()
 }
+
+private val mudo = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+
+/** A video on loopback whose server takes the connection and never answers: it keeps loading. */
+val videoSemResposta = "http://localhost:${mudo.localPort}/filme.mp4"
 
 fun camadas(activity: MainActivity) =
     activity.findViewById<FrameLayout>(android.R.id.content).getChildAt(0) as FrameLayout

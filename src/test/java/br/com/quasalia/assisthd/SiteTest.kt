@@ -94,7 +94,7 @@ class SiteTest {
         val web = web(activity)
         val cliente = shadowOf(web).webViewClient
 
-        ponte(activity).tocar("http://localhost:1/filme.mp4", "Filme")
+        ponte(activity).tocar(videoSemResposta, "Filme")
         voltar(activity)
         assertFalse(activity.videoPassando())
         assertEquals("window.dispatchEvent(new Event('assisthd:parou'))", shadowOf(web).lastEvaluatedJavascript)
@@ -122,7 +122,7 @@ class SiteTest {
     fun cicloDeVida() {
         val controle = abrirApp()
         val activity = controle.get()
-        ponte(activity).tocar("http://localhost:1/filme.mp4", "Filme")
+        ponte(activity).tocar(videoSemResposta, "Filme")
         val player = video(activity).player!!
         controle.pause()
         assertFalse(player.playWhenReady)
@@ -132,7 +132,7 @@ class SiteTest {
         assertNull(video(activity).player)
         controle.restart().start().resume()
         assertFalse(activity.videoPassando())
-        ponte(activity).tocar("http://localhost:1/filme.mp4", "Filme")
+        ponte(activity).tocar(videoSemResposta, "Filme")
         controle.pause().stop().destroy()
         assertNull(video(activity).player)
         assertTrue(shadowOf(web(activity)).wasDestroyCalled())
