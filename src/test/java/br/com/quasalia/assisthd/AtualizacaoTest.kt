@@ -87,15 +87,15 @@ class AtualizacaoTest {
         val controle = abrirApp()
         val activity = controle.get()
         esperarAtualizador()
-        ponte(activity).tocar(videoSemResposta, "Filme")
         Endereco.guardar(app, Servidor(apk(), 56).endereco)
         Atualizador.verificar(app, forcar = true)
-        esperarAtualizador()
         controle.pause()
-        ponte(activity).parar()
+        esperarAtualizador()
+        ponte(activity).tocar(videoSemResposta, "Filme")
+        controle.resume()
         assertEquals(0, ShadowToast.shownToastCount())
 
-        controle.resume()
+        ponte(activity).parar()
         assertTrue(ShadowToast.showedToast(app.getString(R.string.atualizando, "1.0.56")))
         // Robolectric's installer answers the commit at once, with no status: a failure for the
         // version that the PendingIntent carries.

@@ -26,6 +26,7 @@ class SiteTest {
         val web = web(activity)
         assertEquals("http://localhost:8080/", shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.javaScriptEnabled && web.settings.domStorageEnabled)
+        assertTrue(shadowOf(web).getJavascriptInterface("AssistHD") is PonteDoPlayer)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
     }
 
