@@ -24,21 +24,19 @@ class AtualizacaoTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val instalador = app.packageManager.packageInstaller
-    private val servidores = mutableListOf<Servidor>()
+    private val processos = mutableListOf<Process>()
 
     /** The update server's stand-in, started as the README starts it, offering [apk]. */
     private inner class Servidor(apk: File, codigo: Int, vararg certificado: String) {
         private val processo = ProcessBuilder(
             File(System.getProperty("java.home"), "bin/java").path, "stubs/ServidorDeAtualizacao.java",
             apk.path, "$codigo", "1.0.$codigo", "0", *certificado
-        ).redirectError(ProcessBuilder.Redirect.INHERIT).start().also { servidores += this }
+        ).redirectError(ProcessBuilder.Redirect.INHERIT).start().also { processos += it }
         private val saida = processo.inputStream.bufferedReader()
         val endereco = "localhost:" + saida.readLine()
 
         /** The requests it answered since the last call. */
         fun pedidos() = generateSequence { if (saida.ready()) saida.readLine() else null }.toList()
-
-        fun parar() = processo.destroy()
     }
 
     private fun apk() = File.createTempFile("assisthd", ".apk").apply {
@@ -63,7 +61,7 @@ class AtualizacaoTest {
     @After
     fun depois() {
         esperarAtualizador()
-        servidores.forEach { it.parar() }
+        processos.forEach(Process::destroy)
     }
 
     @Test
