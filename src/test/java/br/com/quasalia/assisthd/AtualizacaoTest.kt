@@ -52,8 +52,9 @@ class AtualizacaoTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun falhou() =
-        app.getSharedPreferences("assisthd-atualizacao", 0).getInt("falhouVersao", 0)
+    private val preferencias get() = app.getSharedPreferences("assisthd-atualizacao", 0)
+
+    private fun falhou() = preferencias.getInt("falhouVersao", 0)
 
     @Before
     fun antes() = esperarAtualizador()
@@ -167,8 +168,7 @@ class AtualizacaoTest {
         assertEquals(1, mesma.pedidos().size)
         assertTrue(instalador.allSessions.isEmpty())
         // Once 6 h have passed, coming back to the app asks again.
-        app.getSharedPreferences("assisthd-atualizacao", 0).edit()
-            .putLong("ultimaConsulta", System.currentTimeMillis() - 7 * 3_600_000L).commit()
+        preferencias.edit().putLong("ultimaConsulta", System.currentTimeMillis() - 7 * 3_600_000L).commit()
         controle.pause().resume()
         esperarAtualizador()
         assertEquals(1, mesma.pedidos().size)
