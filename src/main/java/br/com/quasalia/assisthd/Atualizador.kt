@@ -69,8 +69,9 @@ object Atualizador {
         if (tela?.get() === activity) tela = null
     }
 
-    /** Abandona as sessões de instalação deste app, exceto a que está pronta. */
+    /** Abandona as sessões de instalação deste app, exceto a que está pronta; nenhuma durante um download. */
     fun limparSessoesAntigas(context: Context) {
+        if (ocupado) return
         val instalador = context.packageManager.packageInstaller
         instalador.mySessions.forEach { sessao ->
             if (sessao.sessionId != sessaoPronta) {
