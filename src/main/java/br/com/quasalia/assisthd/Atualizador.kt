@@ -94,7 +94,7 @@ object Atualizador {
         val context = activity.applicationContext
         val instalador = context.packageManager.packageInstaller
         val intencao = android.content.Intent(context, ResultadoDaInstalacao::class.java)
-            .putExtra("versao", versaoPronta)
+            .putExtra(ResultadoDaInstalacao.VERSAO, versaoPronta)
         val recibo = PendingIntent.getBroadcast(
             context, id, intencao,
             // MUTABLE: o sistema preenche o status da instalação no broadcast.
