@@ -194,16 +194,16 @@ object Atualizador {
         }
         val id = instalador.createSession(parametros)
         try {
-            val conexao2 = conectar(json.getString("url"))
+            val conexaoDoApk = conectar(json.getString("url"))
             try {
-                if (conexao2.responseCode != HttpURLConnection.HTTP_OK) {
-                    error("HTTP ${conexao2.responseCode}")
+                if (conexaoDoApk.responseCode != HttpURLConnection.HTTP_OK) {
+                    error("HTTP ${conexaoDoApk.responseCode}")
                 }
                 val digest = MessageDigest.getInstance("SHA-256")
                 var baixado = 0L
                 instalador.openSession(id).use { sessao ->
                     sessao.openWrite("AssistHD.apk", 0, tamanho).use { saida ->
-                        conexao2.inputStream.use { entrada ->
+                        conexaoDoApk.inputStream.use { entrada ->
                             val buffer = ByteArray(64 * 1024)
                             while (true) {
                                 val lidos = entrada.read(buffer)
@@ -221,7 +221,7 @@ object Atualizador {
                     error("o APK chegou incompleto")
                 }
             } finally {
-                conexao2.disconnect()
+                conexaoDoApk.disconnect()
             }
         } catch (e: Exception) {
             runCatching { instalador.abandonSession(id) }
