@@ -2,6 +2,7 @@ package br.com.quasalia.assisthd
 
 import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.os.Build
@@ -93,7 +94,7 @@ object Atualizador {
         sessaoPronta = 0
         val context = activity.applicationContext
         val instalador = context.packageManager.packageInstaller
-        val intencao = android.content.Intent(context, ResultadoDaInstalacao::class.java)
+        val intencao = Intent(context, ResultadoDaInstalacao::class.java)
             .putExtra(ResultadoDaInstalacao.VERSAO, versaoPronta)
         val recibo = PendingIntent.getBroadcast(
             context, id, intencao,
@@ -236,7 +237,7 @@ object Atualizador {
             readTimeout = TEMPO_LIMITE_MS
             instanceFollowRedirects = true
             setRequestProperty("User-Agent",
-                "AssistHD (Android ${android.os.Build.VERSION.RELEASE})")
+                "AssistHD (Android ${Build.VERSION.RELEASE})")
         }
 
     /** Id aleatório do aparelho, gerado uma vez e enviado na consulta. */

@@ -10,6 +10,7 @@
 package br.com.quasalia.assisthd
 
 import android.annotation.SuppressLint
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -20,6 +21,7 @@ import android.view.WindowManager
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
@@ -82,7 +84,7 @@ class MainActivity : AppCompatActivity() {
             useController = false
             // Without a controller nothing inside can take focus, so the view itself must.
             isFocusable = true
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(Color.BLACK)
         }
 
         raiz.addView(web, FrameLayout.LayoutParams(
@@ -165,7 +167,7 @@ class MainActivity : AppCompatActivity() {
             domStorageEnabled = true
             // Pages may start media without a user gesture.
             mediaPlaybackRequiresUserGesture = false
-            cacheMode = android.webkit.WebSettings.LOAD_DEFAULT
+            cacheMode = WebSettings.LOAD_DEFAULT
             useWideViewPort = true
             loadWithOverviewMode = true
         }
