@@ -1,7 +1,6 @@
 package br.com.quasalia.assisthd
 
 import android.content.Context
-import kotlin.text.Regex
 
 /**
  * Onde está o servidor: endereço guardado nas preferências do aparelho, com um padrão

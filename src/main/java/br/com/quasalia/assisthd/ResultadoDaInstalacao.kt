@@ -42,7 +42,6 @@ class ResultadoDaInstalacao : BroadcastReceiver() {
                         Atualizador.registrarFalha(context, versao)
                     }
                 }
-                Unit
             }
             else -> {
                 Atualizador.registrarFalha(context, versao)
