@@ -1,5 +1,6 @@
 package br.com.quasalia.assisthd
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Looper
@@ -52,7 +53,7 @@ class AtualizacaoTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private val preferencias get() = app.getSharedPreferences("assisthd-atualizacao", 0)
+    private val preferencias get() = app.getSharedPreferences("assisthd-atualizacao", Context.MODE_PRIVATE)
 
     private fun falhou() = preferencias.getInt("falhouVersao", 0)
 
